@@ -1,52 +1,28 @@
 package com.alletra.goblindefenders2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.os.Looper;
-import android.widget.TextView;
+import java.util.Arrays;
 
-import com.easyndk.classes.AndroidNDKHelper;
-
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
+/** The native side's calls reach the wrapper through GoblinDefenders, and its messages come back. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeBridgeTest
 {
-	private GoblinDefenders activity;
-
-	@Before
-	public void start()
-	{
-		while (AndroidNDKHelper.NextNativeMessage() != null)
-			;
-		activity = Robolectric.buildActivity(GoblinDefenders.class).setup().get();
-	}
-
 	@Test
 	public void nativeCallReachesTheWrapperAndItsMessageComesBack() throws Exception
 	{
-		AndroidNDKHelper.ReceiveNativeCall("JoinGroupSN", new JSONObject("{\"group\":\"g1\"}"));
-		AndroidNDKHelper.ReceiveNativeCall("JoinGroupSN", new JSONObject());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("onJoinedGroup {\"group\":\"g1\"}", AndroidNDKHelper.NextNativeMessage());
-		assertNull(AndroidNDKHelper.NextNativeMessage());
+		assertEquals(Arrays.asList("onJoinedGroup {\"group\":\"g1\"}"), new GameHost().play("JoinGroupSN {\"group\":\"g1\"}", "JoinGroupSN {}"));
 	}
 
 	@Test
-	public void showDialogShowsTitleAndMessage()
+	public void showDialogShowsTitleAndMessage() throws Exception
 	{
-		activity.showDialog("Error", "Check it");
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Error", shadowOf(dialog).getTitle().toString());
-		assertEquals("Check it", shadowOf(dialog).getMessage().toString());
+		GameHost host = new GameHost();
+		host.game.showDialog("Error", "Check it");
+		assertEquals(Arrays.asList("dialog Error: Check it"), host.run());
 	}
 }
