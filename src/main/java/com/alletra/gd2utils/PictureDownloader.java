@@ -36,19 +36,23 @@ public class PictureDownloader extends AsyncTask<String, Void, Boolean>
 	{
 		fileId = prms[0];
 		message = prms[2];
-		file = new File(activity.getExternalFilesDir("").getAbsolutePath() + "/" + fileId);
-		try (InputStream in = new URL(prms[1]).openStream(); OutputStream out = new FileOutputStream(file))
+		try
 		{
-			byte[] buffer = new byte[8192];
-			int n;
-			while (!isCancelled() && (n = in.read(buffer)) > 0)
-				out.write(buffer, 0, n);
-			return !isCancelled();
+			file = new File(activity.getExternalFilesDir("").getAbsolutePath() + "/" + fileId);
+			try (InputStream in = new URL(prms[1]).openStream(); OutputStream out = new FileOutputStream(file))
+			{
+				byte[] buffer = new byte[8192];
+				int n;
+				while (!isCancelled() && (n = in.read(buffer)) > 0)
+					out.write(buffer, 0, n);
+				return !isCancelled();
+			}
 		}
 		catch (Exception e)
 		{
 			Log.e("PictureDownloader", "download of " + prms[1] + " failed", e);
-			file.delete();
+			if (file != null)
+				file.delete();
 			return false;
 		}
 	}

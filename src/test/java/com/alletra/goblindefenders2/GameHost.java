@@ -80,8 +80,9 @@ class GameHost
 	}
 
 	/**
-	 * Lets the app run until it is quiet (no task due on the main thread or running in the background
-	 * for 200 ms, the time a request's answer takes to come back); returns the messages to the native side and the dialogs shown. */
+	 * Lets the app run until it is quiet: for 200 ms, no message, page, activity result or background
+	 * task. Returns the messages to the native side and the dialogs shown, in order.
+	 */
 	List<String> run() throws Exception
 	{
 		List<String> out = new ArrayList<String>();
@@ -89,6 +90,7 @@ class GameHost
 		while (System.currentTimeMillis() - quiet < 200)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
+			boolean acted = login() | page();
 			int before = out.size();
 			for (String m = AndroidNDKHelper.NextNativeMessage(); m != null; m = AndroidNDKHelper.NextNativeMessage())
 				out.add(m);
@@ -99,7 +101,7 @@ class GameHost
 				out.add("dialog " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
 			}
 			ThreadPoolExecutor background = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
-			if (out.size() > before | login() | page() || background.getActiveCount() > 0 || !background.getQueue().isEmpty())
+			if (acted || out.size() > before || background.getActiveCount() > 0 || !background.getQueue().isEmpty())
 				quiet = System.currentTimeMillis();
 			else
 				Thread.sleep(10);
