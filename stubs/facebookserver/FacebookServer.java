@@ -295,7 +295,7 @@ public class FacebookServer extends URLStreamHandler
 			}
 			else
 			{
-				Object[] one = call(p.getOrDefault("method", method).toUpperCase(), url.getPath(), p);
+				Object[] one = call(method, url.getPath(), p);
 				responseCode = (Integer)one[0];
 				result = one[1];
 			}

@@ -4,6 +4,9 @@ import static com.alletra.goblindefenders2.GameHost.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.facebook.widget.WebDialog;
+
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -13,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Each Facebook job from the native call through GoblinDefenders, the SDK and the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +50,7 @@ public class FacebookJobsTest
 		assertEquals("[\"public_profile\",\"user_friends\"]", sent(out, "onGetPermissions").getJSONArray("granted").toString());
 		String file = sent(out, "onProfilePictureReady").getString("file");
 		assertEquals(file, sent(out, "deletePicFromCache").getString("file"));
-		assertTrue(file.endsWith("/profile1001") && new java.io.File(file).length() > 0);
+		assertTrue(file.endsWith("/profile1001") && new File(file).length() > 0);
 		assertEquals(Collections.emptyList(), host.play("LoginSN {}"));
 	}
 
@@ -128,7 +132,7 @@ public class FacebookJobsTest
 	public void inviteAFriendOpensTheRequestsPageAndSendsNothing() throws Exception
 	{
 		assertEquals(Collections.emptyList(), loggedIn("RequestFriendSN {\"title\":\"Join\",\"message\":\"Play\"}"));
-		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.facebook.widget.WebDialog);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof WebDialog);
 	}
 
 	@Test
