@@ -744,7 +744,7 @@ public class SocialNetworkWrapperFB
 			String reward_id = prms.getString("reward_id");
 			jsonBack.put("reward_id", reward_id);
 		}
-		catch (JSONException exa)
+		catch (JSONException e)
 		{
 			// reward_id is optional
 		}
@@ -783,21 +783,21 @@ public class SocialNetworkWrapperFB
 				else
 				{
 					Log.i("FB-java", "all ok => " + response.toString());
-					String cookId = null;
+					String objectId = null;
 					try
 					{
-						cookId = response.getGraphObject().getInnerJSONObject().getString("id");
+						objectId = response.getGraphObject().getInnerJSONObject().getString("id");
 					}
 					catch (Exception e)
 					{
 						Log.e("FB-java", "FB Graph response JSON error " + e.getMessage());
 						return;
 					}
-					if (cookId != null)
+					if (objectId != null)
 					{
 						// Create a bundle for the object action
 						Bundle action = new Bundle();
-						action.putString(og_objId, cookId);
+						action.putString(og_objId, objectId);
 						action.putString("fb:explicitly_shared", "true");
 
 						RequestBatch actionBatch = new RequestBatch();
@@ -805,25 +805,25 @@ public class SocialNetworkWrapperFB
 						// needs the id returned by the object request.
 						actionBatch.add(new Request(Session.getActiveSession(), og_path, action, HttpMethod.POST, actionsCallback));
 						actionBatch.executeAsync();
-					} // cookId != null
+					} // objectId != null
 				}
 			}
 		};
 
-		JSONObject cookObject1 = new JSONObject();
-		cookObject1.put("type", prms.getString("og_obj"));
-		cookObject1.put("title", prms.getString("title"));
-		cookObject1.put("url", prms.getString("url"));
-		cookObject1.put("description", prms.getString("message"));
-		cookObject1.put("image", prms.getString("picture"));
+		JSONObject ogObject = new JSONObject();
+		ogObject.put("type", prms.getString("og_obj"));
+		ogObject.put("title", prms.getString("title"));
+		ogObject.put("url", prms.getString("url"));
+		ogObject.put("description", prms.getString("message"));
+		ogObject.put("image", prms.getString("picture"));
 
 		// Set the create action on the object
-		cookObject1.put("create_object", "true");
-		cookObject1.put("fbsdk:create_object", "true");
+		ogObject.put("create_object", "true");
+		ogObject.put("fbsdk:create_object", "true");
 
 		// Create the data bundle for the object request
 		final Bundle oParams = new Bundle();
-		oParams.putString("object", cookObject1.toString());
+		oParams.putString("object", ogObject.toString());
 
 		// Create the object request
 		Request objectRequest = new Request(Session.getActiveSession(), "me/objects/" + og_obj, oParams, HttpMethod.POST, objectCallback);
