@@ -294,8 +294,7 @@ public class SocialNetworkWrapperFB
 		{
 			// "invite" must be an integer string. A value above 0 selects invitable friends. A
 			// missing or non-numeric value returns without any message.
-			int iv = Integer.parseInt(prms.getString("invite"));
-			invite = iv > 0 ? true : false;
+			invite = Integer.parseInt(prms.getString("invite")) > 0;
 		}
 		catch (NumberFormatException | JSONException e2)
 		{
@@ -303,14 +302,14 @@ public class SocialNetworkWrapperFB
 			return;
 		}
 
-		final boolean flag = invite;
+		final boolean invitable = invite;
 
 		// request friends
 		if (Session.getActiveSession() != null)
 		{
 			// At most one request per kind can be in flight. A repeat call of the same kind while
 			// one is pending is dropped without a message.
-			if (!flag)
+			if (!invitable)
 			{
 				if (getFriendNotInviteActive)
 					return;
@@ -323,13 +322,13 @@ public class SocialNetworkWrapperFB
 				getFriendInviteActive = true;
 			}
 
-			Request r = new Request(Session.getActiveSession(), flag ? "me/invitable_friends" : "/me/friends", null, HttpMethod.GET, new Request.Callback()
+			Request r = new Request(Session.getActiveSession(), invitable ? "me/invitable_friends" : "/me/friends", null, HttpMethod.GET, new Request.Callback()
 			{
 				@Override
 				public void onCompleted(Response response)
 				{
-					// The flag is cleared first, so it resets even when parsing below fails.
-					if (!flag)
+					// The in-flight flag is cleared first, so it resets even when parsing below fails.
+					if (!invitable)
 						getFriendNotInviteActive = false;
 					else
 						getFriendInviteActive = false;
@@ -337,16 +336,16 @@ public class SocialNetworkWrapperFB
 					try
 					{
 						JSONObject friends = new JSONObject();
-						JSONArray usersIds = response.getGraphObject().getInnerJSONObject().getJSONArray("data");
+						JSONArray users = response.getGraphObject().getInnerJSONObject().getJSONArray("data");
 
-						for (int i = 0; i < usersIds.length(); i++)
+						for (int i = 0; i < users.length(); i++)
 						{
-							JSONObject f = (JSONObject)usersIds.get(i);
+							JSONObject f = (JSONObject)users.get(i);
 							String fid = f.getString("id");
 							String fname = f.getString("name");
 							// For invitable friends, an entry with a real picture maps to {uid,
 							// url, name}. All other entries map their id to just the name string.
-							if (flag)
+							if (invitable)
 							{
 
 								JSONObject pic = f.getJSONObject("picture");
@@ -381,7 +380,7 @@ public class SocialNetworkWrapperFB
 					{
 						// Regular-friends failures show an error dialog and send nothing. Invite
 						// failures still send onGotFriends, holding only the "invite" key.
-						if (!flag)
+						if (!invitable)
 						{
 							e.printStackTrace();
 							m_activity.showDialog(m_activity.getString(R.string.error), m_activity.getString(R.string.check_internets));
