@@ -262,8 +262,7 @@ public class SocialNetworkWrapperFB
 					{
 						e.printStackTrace();
 					}
-					PictureDownloader getPicDownloader = new PictureDownloader(m_activity);
-					getPicDownloader.execute(new String[] { "profile" + user.getId(), url, "onProfilePictureReady" });
+					new PictureDownloader(m_activity).execute(new String[] { "profile" + user.getId(), url, "onProfilePictureReady" });
 
 				}
 				else
@@ -492,10 +491,10 @@ public class SocialNetworkWrapperFB
 		try
 		{
 			String group = prms.getString("group");
-			JSONObject JO = new JSONObject();
-			JO.put("group", group);
+			JSONObject back = new JSONObject();
+			back.put("group", group);
 			// Reports joining immediately, with no Graph request.
-			AndroidNDKHelper.SendMessageWithParameters("onJoinedGroup", JO);
+			AndroidNDKHelper.SendMessageWithParameters("onJoinedGroup", back);
 		}
 		catch (JSONException e)
 		{
