@@ -2,6 +2,7 @@ package com.alletra.goblindefenders2;
 
 import static com.alletra.goblindefenders2.GameHost.sent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.widget.WebDialog;
@@ -116,7 +117,7 @@ public class FacebookJobsTest
 		assertEquals("request", sentRequest.getString("type"));
 		JSONObject invite = sent(host.play("SendRequestWithDataSN {\"friends\":[],\"title\":\"t\",\"message\":\"m\",\"bonus\":\"0\",\"isSendGift\":\"2\",\"enableSocialRequests\":\"0\"}"), "onRequestSent");
 		assertEquals("invite", invite.getString("type"));
-		assertTrue(!invite.has("fb_request_id"));
+		assertFalse(invite.has("fb_request_id"));
 	}
 
 	@Test

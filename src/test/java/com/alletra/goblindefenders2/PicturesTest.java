@@ -30,10 +30,10 @@ public class PicturesTest
 	@Test
 	public void pictureSavedThenDeleted() throws Exception
 	{
-		String message = "{\"id\":\"1002\",\"file\":\"" + picture.getAbsolutePath().replace("/", "\\/") + "\"}";
-		assertEquals(Arrays.asList("onUserPictureReady " + message), host.play("GetUserPictureSN {\"uid\":\"1002\"}"));
+		String file = "\"file\":\"" + picture.getAbsolutePath().replace("/", "\\/") + "\"";
+		assertEquals(Arrays.asList("onUserPictureReady {\"id\":\"1002\"," + file + "}"), host.play("GetUserPictureSN {\"uid\":\"1002\"}"));
 		assertTrue(picture.length() > 0);
-		assertEquals(Arrays.asList("deletePicFromCache {\"file\"" + message.substring(message.indexOf(":\"", 8))), host.play("DeletePictureSN {\"id\":\"1002\"}"));
+		assertEquals(Arrays.asList("deletePicFromCache {" + file + "}"), host.play("DeletePictureSN {\"id\":\"1002\"}"));
 		assertFalse(picture.exists());
 	}
 
