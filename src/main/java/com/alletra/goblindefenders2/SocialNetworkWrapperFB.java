@@ -694,7 +694,7 @@ public class SocialNetworkWrapperFB
 					{
 						JSONObject f = (JSONObject)friends.get(i);
 						String fid = f.getString("id");
-						if (userIds.contains(fid))
+						if (Arrays.asList(userIds.split(",")).contains(fid))
 						{
 							JSONObject userInfo = new JSONObject();
 							String fname = f.getString("name");
