@@ -424,8 +424,9 @@ public class SocialNetworkWrapperFB
 				// request. All others go through the read request.
 				if (perm.startsWith("publish"))
 				{
-					// Kept in a static field so the anonymous callback can remove itself. A second
-					// request made before the first completes overwrites it.
+					// Each callback removes itself from its session once it has reported. The static
+					// field only holds the latest one; a second request made before the first
+					// completes overwrites it.
 					lastCallback = new Session.StatusCallback()
 					{
 
@@ -434,7 +435,7 @@ public class SocialNetworkWrapperFB
 						{
 							if (state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED)
 							{
-								Session.getActiveSession().removeCallback(lastCallback);
+								session.removeCallback(this);
 								// Echoes the caller's own prms back unchanged.
 								AndroidNDKHelper.SendMessageWithParameters("onGetPermission", prms);
 							}
@@ -442,6 +443,7 @@ public class SocialNetworkWrapperFB
 							{
 								// Only the publish path reports a failure. The read path below
 								// stays silent on any state other than opened.
+								session.removeCallback(this);
 								AndroidNDKHelper.SendMessageWithParameters("onGetPermissionError", prms);
 							}
 						}
@@ -459,7 +461,7 @@ public class SocialNetworkWrapperFB
 						{
 							if (state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED)
 							{
-								Session.getActiveSession().removeCallback(lastCallback);
+								session.removeCallback(this);
 								AndroidNDKHelper.SendMessageWithParameters("onGetPermission", prms);
 							}
 						}
