@@ -196,6 +196,8 @@ public class SocialNetworkWrapperFB
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								// The session is open even when its permissions can't be read.
+								SocialNetworkWrapperFB.GetUserInfoFacebook();
 							}
 
 						}
