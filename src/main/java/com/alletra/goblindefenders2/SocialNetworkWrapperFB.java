@@ -681,7 +681,7 @@ public class SocialNetworkWrapperFB
 			return;
 		}
 
-		final String userIds = flist;
+		final List<String> userIds = Arrays.asList(flist.split(","));
 
 		Request r = new Request(Session.getActiveSession(), "/me/friends", null, HttpMethod.GET, new Request.Callback()
 		{
@@ -698,7 +698,7 @@ public class SocialNetworkWrapperFB
 					{
 						JSONObject f = (JSONObject)friends.get(i);
 						String fid = f.getString("id");
-						if (Arrays.asList(userIds.split(",")).contains(fid))
+						if (userIds.contains(fid))
 						{
 							JSONObject userInfo = new JSONObject();
 							String fname = f.getString("name");
